@@ -136,7 +136,7 @@ public class MobileWedgeIMEService extends OpenWnnJAJP
 
 		// サービスへのバインド
 		mIsBound = bindService(
-				new Intent(IMobileWedgeService.class.getName()), mServiceConnection, Context.BIND_AUTO_CREATE);
+				new Intent(IMobileWedgeService.class.getName()).setPackage(getPackageName()), mServiceConnection, Context.BIND_AUTO_CREATE);
 		AppLog.print(1, CLASS_NAME, "onCreate()", "End");
 	}
 

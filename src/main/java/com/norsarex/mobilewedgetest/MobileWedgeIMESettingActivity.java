@@ -90,7 +90,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
     	if (checkEnableIME() && mMobileWedgeService == null) {
     		Intent thisIntent = new Intent(this, MobileWedgeService.class);
     		startService(thisIntent);
-			bindService(new Intent(IMobileWedgeService.class.getName()), mServiceConnection, BIND_AUTO_CREATE); 
+			bindService(new Intent(IMobileWedgeService.class.getName()).setPackage(getPackageName()), mServiceConnection, BIND_AUTO_CREATE); 
     	} else if (!checkEnableIME()) {
     		Intent thisIntent = new Intent(this, MobileWedgeService.class);
     		stopService(thisIntent);
@@ -298,7 +298,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 		if (mMobileWedgeService == null) {
     		Intent thisIntent = new Intent(this, MobileWedgeService.class);
     		startService(thisIntent);
-			bindService(new Intent(IMobileWedgeService.class.getName()), mServiceConnection, BIND_AUTO_CREATE); 
+			bindService(new Intent(IMobileWedgeService.class.getName()).setPackage(getPackageName()), mServiceConnection, BIND_AUTO_CREATE); 
 		} else {
 	        try {
 	        	mMobileWedgeService.getDeviceStatus();
