@@ -197,6 +197,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 		}
 		// If Bluetooth can't be initialised, everything stays disabled and no status is requested.
 		if (!mBtConnector.initialize()) {
+			mBtConnector = null;
 	        setPrefEnable(false, false, false, false);
 		} else {
 			
