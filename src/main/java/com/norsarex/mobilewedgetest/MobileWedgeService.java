@@ -606,7 +606,7 @@ public class MobileWedgeService extends Service{
         // Acts only while connected: a lost link is reported as a failure, and a live one cancels
         // the auto-connect alarm. In any other state nothing happens.
         if (currentStatus == DEVICE_CONNECTED) {
-            if (!mBtConnector.isConnected()) {
+            if (!(mConnectMode ? mBtReceiver.isConnected() : mBtConnector.isConnected())) {
                 resultConnect(false);
             } else {
                 stopAlarm();
