@@ -47,9 +47,7 @@ public class MobileWedgeIMEServiceTest {
 
     @Test
     public void slaveModeTypesReaderTextAndKeepsSplitCharactersWhole() throws Exception {
-        mClient.service.setDeviceAddress(Host.READER);
-        mClient.service.connectDevice();
-        Host.waitFor(() -> mClient.statuses.contains(true));
+        mClient.connectSlave();
 
         BluetoothSocket socket = Host.readerSocket(Host.READER);
         byte[] kanji = "日本".getBytes(SJIS);
@@ -81,9 +79,7 @@ public class MobileWedgeIMEServiceTest {
 
     @Test
     public void the31stPieceOfOneLinkIsDroppedAndDisconnects() throws Exception {
-        mClient.service.setDeviceAddress(Host.READER);
-        mClient.service.connectDevice();
-        Host.waitFor(() -> mClient.statuses.contains(true));
+        mClient.connectSlave();
 
         BluetoothSocket socket = Host.readerSocket(Host.READER);
         StringBuilder typed = new StringBuilder();

@@ -46,12 +46,6 @@ public class MobileWedgeServiceTest {
         mService.destroy();
     }
 
-    private void connectSlave() throws Exception {
-        mClient.service.setDeviceAddress(Host.READER);
-        mClient.service.connectDevice();
-        Host.waitFor(() -> mClient.statuses.contains(true));
-    }
-
     private static void assertNotification(int icon, int ticker, int text) {
         NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
@@ -101,7 +95,7 @@ public class MobileWedgeServiceTest {
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(Host.app().getString(R.string.auto_connect_interval_action), fired.getAction());
 
-        connectSlave();
+        mClient.connectSlave();
         mService.withIntent(fired).startCommand(0, 2);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
@@ -121,7 +115,7 @@ public class MobileWedgeServiceTest {
 
     @Test
     public void bluetoothTurningOffEndsTheLink() throws Exception {
-        connectSlave();
+        mClient.connectSlave();
         Host.app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_ON));
         Host.idle();
@@ -137,7 +131,7 @@ public class MobileWedgeServiceTest {
     @Test
     public void keyboardNotEnabledStopsTheService() throws Exception {
         Context app = Host.app();
-        connectSlave();
+        mClient.connectSlave();
         app.getSharedPreferences("MobileWedgeIni", Context.MODE_PRIVATE).edit()
                 .putBoolean("settings_key_auto_connect", true).commit();
         Host.enableKeyboard(false);
