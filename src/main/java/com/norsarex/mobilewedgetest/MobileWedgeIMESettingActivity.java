@@ -195,7 +195,8 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 		if (mBtConnector == null) {
 			mBtConnector = new BluetoothConnector();
 		}
-		// If Bluetooth can't be initialised, everything stays disabled and no status is requested.
+		// If Bluetooth can't be initialised, the connector is dropped, everything is disabled and no
+		// status is requested here; the reply to onCreate's bind then finds no paired device.
 		if (!mBtConnector.initialize()) {
 			mBtConnector = null;
 	        setPrefEnable(false, false, false, false);
