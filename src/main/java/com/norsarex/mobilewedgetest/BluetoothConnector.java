@@ -428,6 +428,7 @@ public class BluetoothConnector
                 	// byte.
                 	do {
                     	int cnt = in_stream.read( buffer_back, 0, Math.min( buffer_back.length, buffer.length - idx ) );
+                    	if( cnt < 0 ) throw new IOException( "end of stream" );
 
                     	for( int i=0 ; i<cnt ; i++ ) {
                     		int chbyte = (int)(buffer_back[i] & 0xFF);

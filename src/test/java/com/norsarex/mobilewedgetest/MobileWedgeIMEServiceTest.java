@@ -1,6 +1,8 @@
 package com.norsarex.mobilewedgetest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
@@ -57,6 +59,11 @@ public class MobileWedgeIMEServiceTest {
         Host.send(socket, new byte[] { kanji[kanji.length - 1], 0 });
 
         Host.waitFor(() -> mField.getText().toString().equals("4901234567894日本"));
+
+        // The reader closes its end: the link is reported lost, and no empty pieces are sent on.
+        shadowOf(socket).getInputStreamFeeder().close();
+        Host.waitFor(() -> mClient.statuses.contains(false));
+        assertFalse(mClient.data.contains(""));
     }
 
     @Test
@@ -73,8 +80,13 @@ public class MobileWedgeIMEServiceTest {
         Host.waitFor(() -> mClient.statuses.contains(false));
 
         Host.waitFor(() -> Host.listeningSocket() != null && Host.listeningSocket() != listening);
-        Host.connectReader(Host.READER);
+        BluetoothSocket second = Host.connectReader(Host.READER);
         Host.waitFor(() -> mClient.statuses.lastIndexOf(true) > mClient.statuses.indexOf(false));
+
+        // This time the reader closes its end, and the phone listens again all the same.
+        BluetoothServerSocket relistening = Host.listeningSocket();
+        shadowOf(second).getInputStreamFeeder().close();
+        Host.waitFor(() -> Host.listeningSocket() != null && Host.listeningSocket() != relistening);
     }
 
     @Test
