@@ -149,9 +149,10 @@ public class BluetoothConnector
     public void end( )
     {
         AppLog.print( AppLog.DEBUG, "BluetoothConnector", "end", "" );
-        // Requires a prior start(), which creates the executor. shutdownNow interrupts any wrapper
-        // still waiting, and its InterruptedException handler cancels the wrapped task.
-        this.mExecutorService.shutdownNow( );
+        // Without a prior start() there is no executor, and only the failure is reported. shutdownNow
+        // interrupts any wrapper still waiting, and its InterruptedException handler cancels the
+        // wrapped task.
+        if( this.mExecutorService != null ) this.mExecutorService.shutdownNow( );
         this.notifyConnectResult( false );
     }
     

@@ -115,6 +115,16 @@ public class MobileWedgeServiceTest {
 
     @Test
     public void bluetoothTurningOffEndsTheLink() throws Exception {
+        // The chosen reader is no longer paired, so the connect fails; turning off still works.
+        Host.pair();
+        mClient.service.setDeviceAddress(Host.READER);
+        mClient.service.connectDevice();
+        Host.idle();
+        Host.app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        Host.idle();
+
+        Host.pair(Host.READER, "Reader");
         mClient.connectSlave();
         Host.app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_ON));
