@@ -458,7 +458,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 			
 			
 			try {
-				mMobileWedgeService.setConnectMode(Boolean.parseBoolean(newValue.toString()));
+				if (mMobileWedgeService != null) mMobileWedgeService.setConnectMode(Boolean.parseBoolean(newValue.toString()));
 			} catch (RemoteException e1) {
 				AppLog.print(2, CLASS_NAME, "onServiceConnected()setConnectMode", e1.getMessage());
 			}
@@ -498,7 +498,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 						mDeviceStatusPref.setEnabled(false);
 					}
 					mConnectModePref.setEnabled(false);
-					mMobileWedgeService.connectDevice();
+					if (mMobileWedgeService != null) mMobileWedgeService.connectDevice();
 				} catch(RemoteException e) {
 					AppLog.print(2, CLASS_NAME, "mMobileWedgeService.connectDevice()", e.getMessage());
 				}
@@ -506,9 +506,9 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 				try {
 					// Disconnecting also turns auto connect off, both in the service and on
 					// screen.
-					mMobileWedgeService.disconnectDevice();
+					if (mMobileWedgeService != null) mMobileWedgeService.disconnectDevice();
 					mConnectModePref.setEnabled(true);
-					mMobileWedgeService.setAutoConnect(false);
+					if (mMobileWedgeService != null) mMobileWedgeService.setAutoConnect(false);
 					mAutoConnectPref.setChecked(false);
 				} catch(RemoteException e) {
 					AppLog.print(2, CLASS_NAME, "mMobileWedgeService.disconnectDevice()", e.getMessage());

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -119,6 +121,21 @@ public class MobileWedgeIMESettingActivityTest {
         ini().edit().putBoolean("settings_key_mode_sel", false).commit();
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("settings_key_mode_sel", false).commit();
         assertTrue(Arrays.equals(new boolean[] { false, false, true, false }, enabled(open())));
+    }
+
+    @Test
+    public void boxesStillWorkWhileTheServiceIsGone() {
+        Host.pair(Host.READER, "Reader");
+        MobileWedgeIMESettingActivity screen = open();
+        // The service's process dies, and Android reports the connection lost.
+        for (ServiceConnection connection : shadowOf(Host.app()).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(new ComponentName(Host.app(), MobileWedgeService.class));
+        }
+        Host.tick(screen, "settings_key_mode_sel");
+        assertTrue(ini().getBoolean("settings_key_mode_sel", false));
+        Host.tick(screen, "settings_key_device_status");
+        Host.tick(screen, "settings_key_device_status");
+        assertFalse(box(screen, "settings_key_device_status").isChecked());
     }
 
     @Test
