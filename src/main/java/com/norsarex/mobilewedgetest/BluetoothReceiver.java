@@ -91,7 +91,7 @@ public class BluetoothReceiver
     public void end( )
     {
         // Requires a prior start(). Cancels the tasks, which closes both sockets, then interrupts
-        // the pool threads. No failure is reported here.
+        // the pool threads. No failure is reported, here or by the cancelled receive task.
         AppLog.print( AppLog.DEBUG, "BluetoothReceiver", "end", "" );
         // タスクのクリア
         this.setClearThread( );
@@ -423,8 +423,8 @@ public class BluetoothReceiver
                     // subclass of IOException.
                     AppLog.print( AppLog.ERROR, "ReceiveTask", "run", e.getMessage( ) );
 
-                    // 受信失敗
-                    this.receiveFailed( e );
+                    // 受信失敗: not reported when cancel() closed the socket on purpose
+                    if( !this.mIsClosed.get( ) ) this.receiveFailed( e );
 
                     // 受信解除
                     this.cancel( );
