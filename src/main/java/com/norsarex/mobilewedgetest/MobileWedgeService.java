@@ -571,15 +571,14 @@ public class MobileWedgeService extends Service{
         AppLog.print(1, CLASS_NAME, "btDisconnectDevice()", "Start");
         AppLog.print(1, CLASS_NAME, "btDisconnectDevice()", "mStartFuncFlg   -   " + String.valueOf(mStartFuncFlg));
 
-        // Only the object for the current mode is ended, so the mode must stay the same between
-        // connecting and disconnecting.
-        if (mConnectMode) {
-            // master mode
-            if (mBtReceiver != null) {
-                mBtReceiver.end();
-            }
+        // The receiver is ended in either mode, as the mode can change while it listens. The
+        // connector is ended in slave mode only, since its failure report restarts a master link.
+        // master mode
+        if (mBtReceiver != null) {
+            mBtReceiver.end();
+        }
 
-        } else {
+        if (!mConnectMode) {
             // slave mode
             if (mBtConnector != null) {
                 mBtConnector.end();
