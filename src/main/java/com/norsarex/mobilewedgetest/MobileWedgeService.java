@@ -573,7 +573,6 @@ public class MobileWedgeService extends Service{
 
         // The receiver is ended in either mode, as the mode can change while it listens. The
         // connector is ended in slave mode only, since its failure report restarts a master link.
-        // master mode
         if (mBtReceiver != null) {
             mBtReceiver.end();
         }
