@@ -46,13 +46,13 @@ public class MobileWedgeIMEService extends OpenWnnJAJP
 				try{
 					mMobileWedgeService.registerNotify(mCallback);
 				} catch (RemoteException e){
-					AppLog.print(2, CLASS_NAME, "onServiceConnected", e.getMessage());
+					AppLog.print(AppLog.ERROR, CLASS_NAME, "onServiceConnected", e.getMessage());
 					// On registration failure the success log is skipped, but mMobileWedgeService
 					// stays set.
 					return;
 				}
 
-				AppLog.print(1, CLASS_NAME, "onServiceConnected", "Success");
+				AppLog.print(AppLog.DEBUG, CLASS_NAME, "onServiceConnected", "Success");
 			}
 		}
 
@@ -61,7 +61,7 @@ public class MobileWedgeIMEService extends OpenWnnJAJP
 				try{
 					mMobileWedgeService.unregisterNotify(mCallback);
 				} catch (RemoteException e){
-					AppLog.print(2, CLASS_NAME, "onServiceDisconnected()", e.getMessage());
+					AppLog.print(AppLog.ERROR, CLASS_NAME, "onServiceDisconnected()", e.getMessage());
 				}
 				// Clearing the reference stops onDestroy from calling unregisterNotify on a
 				// disconnected service.
@@ -126,7 +126,7 @@ public class MobileWedgeIMEService extends OpenWnnJAJP
 	@Override
 	public void onCreate()
 	{
-		AppLog.print(1, CLASS_NAME, "onCreate()", "Start");
+		AppLog.print(AppLog.DEBUG, CLASS_NAME, "onCreate()", "Start");
 		super.onCreate();
 
 		// サービスの開始
@@ -137,7 +137,7 @@ public class MobileWedgeIMEService extends OpenWnnJAJP
 		// サービスへのバインド
 		mIsBound = bindService(
 				new Intent(IMobileWedgeService.class.getName()).setPackage(getPackageName()), mServiceConnection, Context.BIND_AUTO_CREATE);
-		AppLog.print(1, CLASS_NAME, "onCreate()", "End");
+		AppLog.print(AppLog.DEBUG, CLASS_NAME, "onCreate()", "End");
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class MobileWedgeIMEService extends OpenWnnJAJP
 	@Override
 	public void onDestroy()
 	{
-		AppLog.print(1, CLASS_NAME, "onDestroy()", "Start");
+		AppLog.print(AppLog.DEBUG, CLASS_NAME, "onDestroy()", "Start");
 		// mIsBound is false when bindService failed, so unbindService is only called for a
 		// successful bind.
 		if ( mIsBound ){
@@ -158,7 +158,7 @@ public class MobileWedgeIMEService extends OpenWnnJAJP
 					// サービスにコールバックを登録解除
 					mMobileWedgeService.unregisterNotify(mCallback);
 				} catch (RemoteException e){
-					AppLog.print(2, CLASS_NAME, "onDestroy()", e.getMessage());
+					AppLog.print(AppLog.ERROR, CLASS_NAME, "onDestroy()", e.getMessage());
 				}
 			}
 
@@ -167,7 +167,7 @@ public class MobileWedgeIMEService extends OpenWnnJAJP
 		}
 
 		super.onDestroy();
-		AppLog.print(1, CLASS_NAME, "onDestory()", "End");
+		AppLog.print(AppLog.DEBUG, CLASS_NAME, "onDestory()", "End");
 	}
 
 	/**

@@ -84,7 +84,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
      * 
      ******************************************************/
 	public void onCreate(Bundle savedInstanceState) {
-		AppLog.print(1, CLASS_NAME, "onCreate()", "Start");
+		AppLog.print(AppLog.DEBUG, CLASS_NAME, "onCreate()", "Start");
     	super.onCreate(savedInstanceState);
     	// At 1st time only.
     	if (checkEnableIME() && mMobileWedgeService == null) {
@@ -97,7 +97,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
     	}
     	    	
 		initLayout();
-		AppLog.print(1, CLASS_NAME, "onCreate()", "End");
+		AppLog.print(AppLog.DEBUG, CLASS_NAME, "onCreate()", "End");
     }
     
     /**
@@ -108,7 +108,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
      ******************************************************/
     @Override
     protected void onDestroy() {
-    	AppLog.print(1, CLASS_NAME, "onDestroy()", "Start");
+    	AppLog.print(AppLog.DEBUG, CLASS_NAME, "onDestroy()", "Start");
     	
         if (mMobileWedgeService != null) {
 	        try {
@@ -116,13 +116,13 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 	            // activity.
 	            mMobileWedgeService.unregisterNotify(mCallback);
 	        } catch (RemoteException e) {
-	        	AppLog.print(2, CLASS_NAME, "onDestroy()", e.getMessage());
+	        	AppLog.print(AppLog.ERROR, CLASS_NAME, "onDestroy()", e.getMessage());
 	        }
 			unbindService(mServiceConnection);
 			mServiceConnection = null;
         }
 		super.onDestroy();
-		AppLog.print(1, CLASS_NAME, "onDestroy()", "End");
+		AppLog.print(AppLog.DEBUG, CLASS_NAME, "onDestroy()", "End");
     }
 	
     /***************************************************
@@ -131,7 +131,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
      * 
      **************************************************/
     private boolean checkEnableIME() {
-		AppLog.print(1, CLASS_NAME, "checkEnableIME()", "Start");
+		AppLog.print(AppLog.DEBUG, CLASS_NAME, "checkEnableIME()", "Start");
 		boolean result = false;
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		List<InputMethodInfo> list = imm.getEnabledInputMethodList();
@@ -143,7 +143,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 				result = true;
 			}
 		}
-		AppLog.print(1, CLASS_NAME, "checkEnableIME() End", String.valueOf(result));
+		AppLog.print(AppLog.DEBUG, CLASS_NAME, "checkEnableIME() End", String.valueOf(result));
 		return result;
     }
     
@@ -154,7 +154,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
      * 
      ******************************************************/
 	private void initLayout() {
-		AppLog.print(1, CLASS_NAME, "initLayout()", "Start");
+		AppLog.print(AppLog.DEBUG, CLASS_NAME, "initLayout()", "Start");
 		addPreferencesFromResource(R.xml.pref);
 		
 		// Device Status
@@ -179,7 +179,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 			mDeviceStatusPref.setChecked(false);
 		} else {
 			setInitLayout();
-			AppLog.print(1, CLASS_NAME, "initLayout()", "End");
+			AppLog.print(AppLog.DEBUG, CLASS_NAME, "initLayout()", "End");
 		}
 	}
 	
@@ -248,13 +248,13 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 		// Rebuilds the device list and summary. Example: the saved name is "Scanner" but its
 		// address is no longer paired. The summary becomes "Scanner" plus the not-paired text, and
 		// the result is NO_PAIRED_SELECTED_DEVICE.
-		AppLog.print(1, CLASS_NAME, "setDeviceList()", "Start");
+		AppLog.print(AppLog.DEBUG, CLASS_NAME, "setDeviceList()", "Start");
 		int resultCode = 0;
 		
 		getPairingDeviceList();
 		// The lists are empty when nothing is paired, and null if no connector was ever created.
 		if (mPairedDeviceIDs == null || mPairedDeviceIDs.size() == 0) {
-			AppLog.print(2, CLASS_NAME, "setDeviceList() mSelectedDevicePref", String.valueOf(mSelectedDevicePref.getValue()));
+			AppLog.print(AppLog.ERROR, CLASS_NAME, "setDeviceList() mSelectedDevicePref", String.valueOf(mSelectedDevicePref.getValue()));
 			if (mSelectedDevicePref.getValue() == null 
 				|| mSelectedDevicePref.getValue().equals("")) {
 				mSelectedDevicePref.setSummary(getText(R.string.settings_bluetooth_no_pairing_device).toString());
@@ -296,7 +296,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
      * 
      ******************************************************/
     private void callGetDeviceStatus() {
-		AppLog.print(1, CLASS_NAME, "callGetDeviceStatus()", "Start");
+		AppLog.print(AppLog.DEBUG, CLASS_NAME, "callGetDeviceStatus()", "Start");
 		if (mMobileWedgeService == null) {
     		Intent thisIntent = new Intent(this, MobileWedgeService.class);
     		startService(thisIntent);
@@ -305,10 +305,10 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 	        try {
 	        	mMobileWedgeService.getDeviceStatus();
 			} catch (RemoteException e) {
-	        	AppLog.print(2, CLASS_NAME, "callGetDeviceStatus()", e.getMessage());
+	        	AppLog.print(AppLog.ERROR, CLASS_NAME, "callGetDeviceStatus()", e.getMessage());
 			}
 		}
-		AppLog.print(1, CLASS_NAME, "callGetDeviceStatus()", "End");
+		AppLog.print(AppLog.DEBUG, CLASS_NAME, "callGetDeviceStatus()", "End");
     }
 	
     /******************************************************
@@ -318,7 +318,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
      * 
      ******************************************************/
 	private void getPairingDeviceList() {
-		AppLog.print(1, CLASS_NAME, "getPairingDeviceList()", "Start");
+		AppLog.print(AppLog.DEBUG, CLASS_NAME, "getPairingDeviceList()", "Start");
 		// Without a connector the previous lists, possibly null, are kept.
 		if (mBtConnector != null) {
 			mPairedDeviceNames = new ArrayList<String>();
@@ -328,7 +328,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 				mPairedDeviceIDs.add(device.getAddress());
 			}
 		}
-		AppLog.print(1, CLASS_NAME, "getPairingDeviceList()", "End");
+		AppLog.print(AppLog.DEBUG, CLASS_NAME, "getPairingDeviceList()", "End");
 	}
 			
     /******************************************************
@@ -351,7 +351,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
      * 
      ******************************************************/
 	private void setDeviceStatusValue(boolean status) {
-		AppLog.print(2, CLASS_NAME, "setDeviceStatusValue()", String.valueOf(status));
+		AppLog.print(AppLog.ERROR, CLASS_NAME, "setDeviceStatusValue()", String.valueOf(status));
 		// While connected, the device and mode can't change. The status box stays enabled so it
 		// can be unchecked to disconnect.
 		if (status) {
@@ -420,7 +420,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
      * 
      ******************************************************/
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		AppLog.print(2, CLASS_NAME, "onPreferenceChange()", "start");
+		AppLog.print(AppLog.ERROR, CLASS_NAME, "onPreferenceChange()", "start");
 
 		SharedPreferences pref = getSharedPreferences("MobileWedgeIni", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editPref = pref.edit();
@@ -460,7 +460,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 			try {
 				if (mMobileWedgeService != null) mMobileWedgeService.setConnectMode(Boolean.parseBoolean(newValue.toString()));
 			} catch (RemoteException e1) {
-				AppLog.print(2, CLASS_NAME, "onServiceConnected()setConnectMode", e1.getMessage());
+				AppLog.print(AppLog.ERROR, CLASS_NAME, "onServiceConnected()setConnectMode", e1.getMessage());
 			}
 		}	
 		// Paired device selected.
@@ -473,9 +473,9 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 			mSelectedDevicePref.setSummary(selectedDeviceName);
 			editPref.putString(getText(R.string.settings_key_selected_device_name).toString(), selectedDeviceName);
 			editPref.putString(getText(R.string.settings_key_selected_device_id).toString(), lGetAddress);
-			AppLog.print(2, CLASS_NAME, "onPreferenceChange() selectedDeviceName", selectedDeviceName);
-			AppLog.print(2, CLASS_NAME, "onPreferenceChange() mPairedDeviceIDs", lGetAddress);
-			AppLog.print(2, CLASS_NAME, "onPreferenceChange() mSelectedDevicePref.getValue", mSelectedDevicePref.getValue());
+			AppLog.print(AppLog.ERROR, CLASS_NAME, "onPreferenceChange() selectedDeviceName", selectedDeviceName);
+			AppLog.print(AppLog.ERROR, CLASS_NAME, "onPreferenceChange() mPairedDeviceIDs", lGetAddress);
+			AppLog.print(AppLog.ERROR, CLASS_NAME, "onPreferenceChange() mSelectedDevicePref.getValue", mSelectedDevicePref.getValue());
 			editPref.commit();
 			mDeviceStatusPref.setEnabled(true);
 			mConnectModePref.setEnabled(true);
@@ -483,7 +483,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 				try {
 					mMobileWedgeService.setDeviceAddress(lGetAddress);
 				} catch (RemoteException e1) {
-					AppLog.print(2, CLASS_NAME, "onServiceConnected()setDeviceAddress", e1.getMessage());
+					AppLog.print(AppLog.ERROR, CLASS_NAME, "onServiceConnected()setDeviceAddress", e1.getMessage());
 				}
 			}
 		}
@@ -500,7 +500,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 					mConnectModePref.setEnabled(false);
 					if (mMobileWedgeService != null) mMobileWedgeService.connectDevice();
 				} catch(RemoteException e) {
-					AppLog.print(2, CLASS_NAME, "mMobileWedgeService.connectDevice()", e.getMessage());
+					AppLog.print(AppLog.ERROR, CLASS_NAME, "mMobileWedgeService.connectDevice()", e.getMessage());
 				}
 			} else {
 				try {
@@ -511,7 +511,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 					if (mMobileWedgeService != null) mMobileWedgeService.setAutoConnect(false);
 					mAutoConnectPref.setChecked(false);
 				} catch(RemoteException e) {
-					AppLog.print(2, CLASS_NAME, "mMobileWedgeService.disconnectDevice()", e.getMessage());
+					AppLog.print(AppLog.ERROR, CLASS_NAME, "mMobileWedgeService.disconnectDevice()", e.getMessage());
 				}
 			}
 			
@@ -532,7 +532,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 	private ServiceConnection mServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			
-			AppLog.print(2, CLASS_NAME, "onServiceConnected()", String.valueOf(className));
+			AppLog.print(AppLog.ERROR, CLASS_NAME, "onServiceConnected()", String.valueOf(className));
 			// Everything below needs a non-null interface. mMobileWedgeService stays null until
 			// this point.
 			mMobileWedgeService = IMobileWedgeService.Stub.asInterface(service);
@@ -541,7 +541,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 		        try {
 		            mMobileWedgeService.registerNotify(mCallback);
 		        } catch (RemoteException e) {
-		        	AppLog.print(2, CLASS_NAME, "onServiceConnected()", e.getMessage());
+		        	AppLog.print(AppLog.ERROR, CLASS_NAME, "onServiceConnected()", e.getMessage());
 		        	// If registration fails, no status is requested and no settings are pushed.
 		        	return;
 		        }
@@ -554,27 +554,27 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 					SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(MobileWedgeIMESettingActivity.this);
 					if (pref != null) {
 						boolean lSetMode = pref.getBoolean("settings_key_mode_sel", false);
-						AppLog.print(2, CLASS_NAME, "onServiceConnected() settings_key_mode_sel", String.valueOf(lSetMode));
+						AppLog.print(AppLog.ERROR, CLASS_NAME, "onServiceConnected() settings_key_mode_sel", String.valueOf(lSetMode));
 						mMobileWedgeService.setConnectMode(lSetMode);
 						String lSetDevice = pref.getString("settings_key_selected_device_id", "");
-						AppLog.print(2, CLASS_NAME, "onServiceConnected() settings_key_selected_device_id", lSetDevice);
+						AppLog.print(AppLog.ERROR, CLASS_NAME, "onServiceConnected() settings_key_selected_device_id", lSetDevice);
 						mMobileWedgeService.setDeviceAddress(lSetDevice);
 					}
 				} catch (RemoteException e) {
-					AppLog.print(2, CLASS_NAME, "onServiceConnected()getDeviceStatus", e.getMessage());
+					AppLog.print(AppLog.ERROR, CLASS_NAME, "onServiceConnected()getDeviceStatus", e.getMessage());
 				}
 	        }
 		}
 		
 		public void onServiceDisconnected(ComponentName className) {
-			AppLog.print(2, CLASS_NAME, "onServiceDisconnected()", String.valueOf(className));
+			AppLog.print(AppLog.ERROR, CLASS_NAME, "onServiceDisconnected()", String.valueOf(className));
 			// The service is gone, so the connection is shown as off.
 			mDeviceStatusPref.setChecked(false);
 			if (mMobileWedgeService != null) {
 		        try {
 		            mMobileWedgeService.unregisterNotify(mCallback);
 		        } catch (RemoteException e) {
-		        	AppLog.print(2, CLASS_NAME, "onServiceDisconnected", e.getMessage());
+		        	AppLog.print(AppLog.ERROR, CLASS_NAME, "onServiceDisconnected", e.getMessage());
 		        }
 		        mMobileWedgeService = null;
 			}
@@ -592,7 +592,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 		}
 		@Override
 		public void notifyDeviceStatus(boolean status) throws RemoteException {
-			AppLog.print(2, CLASS_NAME, "notifyDeviceStatus()", String.valueOf(status));
+			AppLog.print(AppLog.ERROR, CLASS_NAME, "notifyDeviceStatus()", String.valueOf(status));
 	    	// This runs on a binder thread. Posting to mHandler moves the view updates to the main
 	    	// thread that created the handler.
 	    	Message message = new Message();
@@ -605,7 +605,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 		@Override
 		public void setAutoConnectOFF(boolean aSetAuto, boolean aSetStatus)
 				throws RemoteException {
-			AppLog.print(2, CLASS_NAME, "setAutoConnectOFF()", "start");
+			AppLog.print(AppLog.ERROR, CLASS_NAME, "setAutoConnectOFF()", "start");
 			Message message = new Message();
 			message.what = MSG_AUTO_CONNECT_OFF;
 			Bundle bundle = new Bundle();

@@ -213,7 +213,7 @@ public class MobileWedgeService extends Service{
         {
             // Null callbacks are ignored without error.
             if (cb != null) {
-                AppLog.print(1, CLASS_NAME, "registerNotify",
+                AppLog.print(AppLog.DEBUG, CLASS_NAME, "registerNotify",
                         "mMobileWedgeServiceCallbacks - register");
                 mMobileWedgeServiceCallbacks.register(cb);
             }
@@ -223,7 +223,7 @@ public class MobileWedgeService extends Service{
         public void unregisterNotify(IMobileWedgeServiceCallback cb) throws RemoteException
         {
             if (cb != null) {
-                AppLog.print(2, CLASS_NAME, "unregisterNotify",
+                AppLog.print(AppLog.ERROR, CLASS_NAME, "unregisterNotify",
                         "mMobileWedgeServiceCallbacks - unregister");
                 mMobileWedgeServiceCallbacks.unregister(cb);
             }
@@ -236,7 +236,7 @@ public class MobileWedgeService extends Service{
      */
     @Override
     public void onCreate() {
-        AppLog.print(1, CLASS_NAME, "onCreate", "Start");
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "onCreate", "Start");
         super.onCreate();
         mNotifyMng = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         final IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -244,7 +244,7 @@ public class MobileWedgeService extends Service{
         registerReceiver(mBluetoothDataReceiver, filter);
         // Arms the one-shot auto-connect alarm; this is the only place it is scheduled.
         initAlarm();
-        AppLog.print(1, CLASS_NAME, "onCreate", "End");
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "onCreate", "End");
         // Set last, so resultConnect ignores results until creation is complete; the static field
         // starts as false.
         mStartFuncFlg = true;
@@ -255,28 +255,28 @@ public class MobileWedgeService extends Service{
      */
     @Override
     public void onStart(Intent intent, int startId) {
-        AppLog.print(1, CLASS_NAME, "onStart", "Start");
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "onStart", "Start");
         if (intent != null) {
             SharedPreferences pref = getSharedPreferences("MobileWedgeIni", MODE_PRIVATE);
             if (intent.getAction() != null) {
-                AppLog.print(2, CLASS_NAME, "onStart",
+                AppLog.print(AppLog.ERROR, CLASS_NAME, "onStart",
                         "intent.getAction() = [" + intent.getAction().toString() + "]");
 
                 // boot intent
                 if (intent.getAction().equals(this.getText(R.string.mobilewedge_boot_action).toString())) {
                     // get autoConnectStatus
                     mAutoConnect = pref.getBoolean(this.getText(R.string.settings_key_auto_connect).toString(), false);
-                    AppLog.print(2, CLASS_NAME, "onStart",
+                    AppLog.print(AppLog.ERROR, CLASS_NAME, "onStart",
                             "mAutoConnect = [" + String.valueOf(mAutoConnect) + "]");
 
                     // get connect address
                     mConnectAddress = pref.getString(this.getText(R.string.settings_key_selected_device_id).toString(), "");
-                    AppLog.print(2, CLASS_NAME, "onStart",
+                    AppLog.print(AppLog.ERROR, CLASS_NAME, "onStart",
                             "mConnectAddress = [" + mConnectAddress + "]");
 
                     // get connectMode
                     mConnectMode = pref.getBoolean(this.getText(R.string.settings_key_mode_sel).toString(), false);
-                    AppLog.print(2, CLASS_NAME, "onStart",
+                    AppLog.print(AppLog.ERROR, CLASS_NAME, "onStart",
                             "mConnectMode = [" + mConnectMode + "]");
 
                     // connect device
@@ -292,7 +292,7 @@ public class MobileWedgeService extends Service{
                 }
 
             } else {
-                AppLog.print(2, CLASS_NAME, "onStart", "intent.getAction() = [null]");
+                AppLog.print(AppLog.ERROR, CLASS_NAME, "onStart", "intent.getAction() = [null]");
             }
 
             // disable mobilewedge ime
@@ -313,9 +313,9 @@ public class MobileWedgeService extends Service{
                 editPref.commit();
             }
         } else {
-            AppLog.print(2, CLASS_NAME, "onStart -- intent", "null");
+            AppLog.print(AppLog.ERROR, CLASS_NAME, "onStart -- intent", "null");
         }
-        AppLog.print(1, CLASS_NAME, "onStart", "End");
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "onStart", "End");
     }
 
     /**
@@ -323,7 +323,7 @@ public class MobileWedgeService extends Service{
      */
     @Override
     public void onDestroy() {
-        AppLog.print(2, CLASS_NAME, "onDestroy", "Start");
+        AppLog.print(AppLog.ERROR, CLASS_NAME, "onDestroy", "Start");
         // Both link objects are ended whatever the mode, then cleared because the static fields
         // would otherwise carry them into the next service instance.
         if (mBtConnector != null) {
@@ -338,12 +338,12 @@ public class MobileWedgeService extends Service{
         mNotifyMng.cancelAll();
         unregisterReceiver(mBluetoothDataReceiver);
         stopAlarm();
-        AppLog.print(1, CLASS_NAME, "onDestroy","mMobileWedgeServiceCallbacks - kill");
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "onDestroy","mMobileWedgeServiceCallbacks - kill");
         // After kill, registered callbacks get nothing more and further register calls are
         // refused.
         mMobileWedgeServiceCallbacks.kill();
         super.onDestroy();
-        AppLog.print(2, CLASS_NAME, "onDestroy", "End");
+        AppLog.print(AppLog.ERROR, CLASS_NAME, "onDestroy", "End");
     }
 
     /**
@@ -351,7 +351,7 @@ public class MobileWedgeService extends Service{
      */
     @Override
     public IBinder onBind(Intent arg0) {
-        AppLog.print(1, CLASS_NAME, "onBind", "Start");
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "onBind", "Start");
         return mMobileWedgeBinder;
     }
 
@@ -360,7 +360,7 @@ public class MobileWedgeService extends Service{
      */
     @Override
     public boolean onUnbind(Intent intent) {
-        AppLog.print(1, CLASS_NAME, "onUnbind", "Start");
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "onUnbind", "Start");
         // Returning false means a later bind goes through onBind again instead of onRebind.
         return false;
     }
@@ -382,19 +382,19 @@ public class MobileWedgeService extends Service{
 
             // connect device
             case MSG_CONNECT_DEVICE:
-                AppLog.print(2, CLASS_NAME, "MSG_SET_CONNECTMODE before mConnectMode",
+                AppLog.print(AppLog.ERROR, CLASS_NAME, "MSG_SET_CONNECTMODE before mConnectMode",
                         String.valueOf(mConnectStatus));
                 btConnectDevice();
-                AppLog.print(2, CLASS_NAME, "MSG_SET_CONNECTMODE after mConnectMode",
+                AppLog.print(AppLog.ERROR, CLASS_NAME, "MSG_SET_CONNECTMODE after mConnectMode",
                         String.valueOf(mConnectStatus));
                 break;
 
             // disconnect device
             case MSG_DISCONNECT_DEVICE:
-                AppLog.print(2, CLASS_NAME, "MSG_SET_CONNECTMODE before mConnectMode",
+                AppLog.print(AppLog.ERROR, CLASS_NAME, "MSG_SET_CONNECTMODE before mConnectMode",
                         String.valueOf(mConnectStatus));
                 btDisconnectDevice();
-                AppLog.print(2, CLASS_NAME, "MSG_SET_CONNECTMODE after mConnectMode",
+                AppLog.print(AppLog.ERROR, CLASS_NAME, "MSG_SET_CONNECTMODE after mConnectMode",
                         String.valueOf(mConnectStatus));
                 break;
 
@@ -402,18 +402,18 @@ public class MobileWedgeService extends Service{
             case MSG_SET_CONNECTMODE:
                 Boolean setMode = bundle.getBoolean("MSG_SET_CONNECTMODE");
 
-                AppLog.print(2, CLASS_NAME, "MSG_SET_CONNECTMODE before setMode",
+                AppLog.print(AppLog.ERROR, CLASS_NAME, "MSG_SET_CONNECTMODE before setMode",
                         String.valueOf(setMode));
-                AppLog.print(2, CLASS_NAME, "MSG_SET_CONNECTMODE before mConnectMode",
+                AppLog.print(AppLog.ERROR, CLASS_NAME, "MSG_SET_CONNECTMODE before mConnectMode",
                         String.valueOf(mConnectMode));
 
                 // Only the flag changes; a link already running is not restarted. The new mode
                 // applies to the next connect and disconnect and to the notification icon.
                 mConnectMode = setMode;
 
-                AppLog.print(2, CLASS_NAME, "MSG_SET_CONNECTMODE after setMode",
+                AppLog.print(AppLog.ERROR, CLASS_NAME, "MSG_SET_CONNECTMODE after setMode",
                         String.valueOf(setMode));
-                AppLog.print(2, CLASS_NAME, "MSG_SET_CONNECTMODE after mConnectMode",
+                AppLog.print(AppLog.ERROR, CLASS_NAME, "MSG_SET_CONNECTMODE after mConnectMode",
                         String.valueOf(mConnectMode));
                 break;
 
@@ -421,16 +421,16 @@ public class MobileWedgeService extends Service{
             case MSG_SET_AUTOCONNECT:
                 Boolean setStatus = bundle.getBoolean("MSG_SET_AUTOCONNECT");
 
-                AppLog.print(2, CLASS_NAME, "MSG_SET_AUTOCONNECT before setStatus",
+                AppLog.print(AppLog.ERROR, CLASS_NAME, "MSG_SET_AUTOCONNECT before setStatus",
                         String.valueOf(setStatus));
-                AppLog.print(2, CLASS_NAME, "MSG_SET_AUTOCONNECT before mAutoConnect",
+                AppLog.print(AppLog.ERROR, CLASS_NAME, "MSG_SET_AUTOCONNECT before mAutoConnect",
                         String.valueOf(mAutoConnect));
                 mAutoConnect = setStatus;
                 btSetInterval();
 
-                AppLog.print(2, CLASS_NAME, "MSG_SET_AUTOCONNECT after setStatus",
+                AppLog.print(AppLog.ERROR, CLASS_NAME, "MSG_SET_AUTOCONNECT after setStatus",
                         String.valueOf(setStatus));
-                AppLog.print(2, CLASS_NAME, "MSG_SET_AUTOCONNECT after mAutoConnect",
+                AppLog.print(AppLog.ERROR, CLASS_NAME, "MSG_SET_AUTOCONNECT after mAutoConnect",
                         String.valueOf(mAutoConnect));
                 break;
 
@@ -438,16 +438,16 @@ public class MobileWedgeService extends Service{
             case MSG_SET_DEVICEADDRESS:
                 String setDeviceAddress = bundle.getString("MSG_SET_DEVICEADDRESS");
 
-                AppLog.print(2, CLASS_NAME, "MSG_SET_DEVICEADDRESS before setDeviceAddress",
+                AppLog.print(AppLog.ERROR, CLASS_NAME, "MSG_SET_DEVICEADDRESS before setDeviceAddress",
                         setDeviceAddress);
-                AppLog.print(2, CLASS_NAME, "MSG_SET_DEVICEADDRESS before mConnectAddress",
+                AppLog.print(AppLog.ERROR, CLASS_NAME, "MSG_SET_DEVICEADDRESS before mConnectAddress",
                         mConnectAddress);
                 // May store null when the client sent no address; see getSelectedDeviceAddress.
                 mConnectAddress = setDeviceAddress;
 
-                AppLog.print(2, CLASS_NAME, "MSG_SET_DEVICEADDRESS after setDeviceAddress",
+                AppLog.print(AppLog.ERROR, CLASS_NAME, "MSG_SET_DEVICEADDRESS after setDeviceAddress",
                         setDeviceAddress);
-                AppLog.print(2, CLASS_NAME, "MSG_SET_DEVICEADDRESS after mConnectAddress",
+                AppLog.print(AppLog.ERROR, CLASS_NAME, "MSG_SET_DEVICEADDRESS after mConnectAddress",
                         mConnectAddress);
                 break;
 
@@ -458,7 +458,7 @@ public class MobileWedgeService extends Service{
      * get device status
      */
     private void btGetDeviceStatus() {
-        AppLog.print(1, CLASS_NAME, "btGetDeviceStatus()", "Start");
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "btGetDeviceStatus()", "Start");
 
         boolean result = false;
 
@@ -468,7 +468,7 @@ public class MobileWedgeService extends Service{
             result = true;
         }
 
-        AppLog.print(1, CLASS_NAME, "btGetDeviceStatus",
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "btGetDeviceStatus",
                 "mMobileWedgeServiceCallbacks - beginBroadcast");
         // beginBroadcast must be matched by finishBroadcast; a RemoteException from one callback
         // is swallowed so the others are still notified.
@@ -480,18 +480,18 @@ public class MobileWedgeService extends Service{
                 e.printStackTrace();
             }
         }
-        AppLog.print(1, CLASS_NAME, "btGetDeviceStatus",
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "btGetDeviceStatus",
                 "mMobileWedgeServiceCallbacks - finishBroadcast");
         mMobileWedgeServiceCallbacks.finishBroadcast();
 
-        AppLog.print(1, CLASS_NAME, "btGetDeviceStatus()", "End");
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "btGetDeviceStatus()", "End");
 
         // disable mobilewedge ime
         if (!enabledMobileWedgeIME()) {
 
             // Status has already been reported, so clients get an answer even when the service
             // stops itself here.
-            AppLog.print(1, CLASS_NAME, "btGetDeviceStatus", "enabledMobileWedgeIME - false");
+            AppLog.print(AppLog.DEBUG, CLASS_NAME, "btGetDeviceStatus", "enabledMobileWedgeIME - false");
 
             btDisconnectDevice();
 
@@ -506,7 +506,7 @@ public class MobileWedgeService extends Service{
      * connect device
      */
     private void btConnectDevice() {
-        AppLog.print(1, CLASS_NAME, "btConnectDevice()", "Start");
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "btConnectDevice()", "Start");
 
         // Marks that a link is wanted; resultConnect reads this flag to decide whether to retry in
         // master mode.
@@ -517,7 +517,7 @@ public class MobileWedgeService extends Service{
             if (mConnectMode) {
                 // master mode
                 if (mBtReceiver == null) {
-                    AppLog.print(2, CLASS_NAME, "btConnectDevice()", " mBtReceiver == null ");
+                    AppLog.print(AppLog.ERROR, CLASS_NAME, "btConnectDevice()", " mBtReceiver == null ");
 
                     mBtReceiver = new BluetoothReceiver();
                     mBtReceiver.setMobileWedgeService(this);
@@ -560,7 +560,7 @@ public class MobileWedgeService extends Service{
 
             mConnectStatus = true;
 
-            AppLog.print(1, CLASS_NAME, "btConnectDevice()", "End");
+            AppLog.print(AppLog.DEBUG, CLASS_NAME, "btConnectDevice()", "End");
         }
     }
 
@@ -568,8 +568,8 @@ public class MobileWedgeService extends Service{
      * disconnect device
      */
     private void btDisconnectDevice() {
-        AppLog.print(1, CLASS_NAME, "btDisconnectDevice()", "Start");
-        AppLog.print(1, CLASS_NAME, "btDisconnectDevice()", "mStartFuncFlg   -   " + String.valueOf(mStartFuncFlg));
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "btDisconnectDevice()", "Start");
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "btDisconnectDevice()", "mStartFuncFlg   -   " + String.valueOf(mStartFuncFlg));
 
         // The receiver is ended in either mode, as the mode can change while it listens. The
         // connector is ended in slave mode only, since its failure report restarts a master link.
@@ -591,15 +591,15 @@ public class MobileWedgeService extends Service{
 
         setCurrentStatus(DEVICE_DISCONNECTED);
 
-        AppLog.print(1, CLASS_NAME, "btDisconnectDevice()", "End");
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "btDisconnectDevice()", "End");
     }
 
     /**
      * set auto connect
      */
     private void btSetInterval() {
-        AppLog.print(1, CLASS_NAME, "btSetInterval()", "Start");
-        AppLog.print(1, CLASS_NAME, "btSetInterval()  currentStatus", Integer.toString(currentStatus));
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "btSetInterval()", "Start");
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "btSetInterval()  currentStatus", Integer.toString(currentStatus));
 
         // Acts only while connected: a lost link is reported as a failure, and a live one cancels
         // the auto-connect alarm. In any other state nothing happens.
@@ -618,7 +618,7 @@ public class MobileWedgeService extends Service{
      * @return
      */
     private boolean enabledMobileWedgeIME() {
-        AppLog.print(1, CLASS_NAME, "enabledMobileWedgeIME()", "Start");
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "enabledMobileWedgeIME()", "Start");
 
         boolean result = false;
 
@@ -637,7 +637,7 @@ public class MobileWedgeService extends Service{
             }
         }
 
-        AppLog.print(1, CLASS_NAME, "enabledMobileWedgeIME() End", String.valueOf(result));
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "enabledMobileWedgeIME() End", String.valueOf(result));
 
         return result;
     }
@@ -649,17 +649,17 @@ public class MobileWedgeService extends Service{
      */
     private String getSelectedDeviceAddress() {
         String result = null;
-        AppLog.print(1, CLASS_NAME, "getSelectedDeviceAddress()", "Start");
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "getSelectedDeviceAddress()", "Start");
 
         // A null or empty address means no device is selected; null is returned without creating a
         // connector.
         if ((mConnectAddress == null) || (mConnectAddress.equals(""))) {
-            AppLog.print(2, CLASS_NAME, "getSelectedDeviceAddress()", "no selected bluetooth device");
+            AppLog.print(AppLog.ERROR, CLASS_NAME, "getSelectedDeviceAddress()", "no selected bluetooth device");
             return result;
         }
 
         if (mBtConnector == null) {
-            AppLog.print(1, CLASS_NAME, "mBtConnector", "null");
+            AppLog.print(AppLog.DEBUG, CLASS_NAME, "mBtConnector", "null");
             // Created on first use and kept in the static field; if initialisation fails it is
             // dropped, so the next call tries again.
             mBtConnector = new BluetoothConnector();
@@ -673,10 +673,10 @@ public class MobileWedgeService extends Service{
 
         // An unpaired device yields null, which the caller treats as a connect failure.
         if (mBtConnector.isPaired(mConnectAddress)) {
-            AppLog.print(1, CLASS_NAME, "getSelectedDeviceAddress()", "End");
+            AppLog.print(AppLog.DEBUG, CLASS_NAME, "getSelectedDeviceAddress()", "End");
             result = mConnectAddress;
         } else {
-            AppLog.print(1, CLASS_NAME, "getSelectedDeviceAddress()", "End");
+            AppLog.print(AppLog.DEBUG, CLASS_NAME, "getSelectedDeviceAddress()", "End");
         }
 
         return result;
@@ -688,8 +688,8 @@ public class MobileWedgeService extends Service{
      * @param result
      */
     public void resultConnect(boolean result) {
-        AppLog.print(2, CLASS_NAME, "resultConnect()", String.valueOf(result));
-        AppLog.print(1, CLASS_NAME, "resultConnect()", "mStartFuncFlg   -   " + String.valueOf(mStartFuncFlg));
+        AppLog.print(AppLog.ERROR, CLASS_NAME, "resultConnect()", String.valueOf(result));
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "resultConnect()", "mStartFuncFlg   -   " + String.valueOf(mStartFuncFlg));
 
         // The flag is false while a call is in progress and before onCreate, so nested calls from
         // reconnectDevice or the link objects are dropped instead of being handled twice.
@@ -714,19 +714,19 @@ public class MobileWedgeService extends Service{
             }
 
             // return connect result
-            AppLog.print(1, CLASS_NAME, "resultConnect", "mMobileWedgeServiceCallbacks - beginBroadcast");
+            AppLog.print(AppLog.DEBUG, CLASS_NAME, "resultConnect", "mMobileWedgeServiceCallbacks - beginBroadcast");
             final int N = mMobileWedgeServiceCallbacks.beginBroadcast();
             for (int i=0; i<N; i++) {
                 try {
                     mMobileWedgeServiceCallbacks.getBroadcastItem(i).notifyDeviceStatus(result);
                 } catch (RemoteException e) {
-                    AppLog.print(2, CLASS_NAME, "resultConnect()", e.getMessage());
+                    AppLog.print(AppLog.ERROR, CLASS_NAME, "resultConnect()", e.getMessage());
                 }
             }
-            AppLog.print(1, CLASS_NAME, "resultConnect", "mMobileWedgeServiceCallbacks - finishBroadcast");
+            AppLog.print(AppLog.DEBUG, CLASS_NAME, "resultConnect", "mMobileWedgeServiceCallbacks - finishBroadcast");
             mMobileWedgeServiceCallbacks.finishBroadcast();
 
-            AppLog.print(2, CLASS_NAME, "resultConnect()", "End");
+            AppLog.print(AppLog.ERROR, CLASS_NAME, "resultConnect()", "End");
 
             // master mode and connect fail
             if ((mConnectMode) && (mConnectStatus) && (!result)) {
@@ -743,7 +743,7 @@ public class MobileWedgeService extends Service{
      * reconnect device
      */
     private void reconnectDevice() {
-        AppLog.print(1, CLASS_NAME, "reconnectDevice()", "Start");
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "reconnectDevice()", "Start");
 
         // The receiver is ended but kept, so btConnectDevice restarts the same instance without
         // initialising it again.
@@ -774,8 +774,8 @@ public class MobileWedgeService extends Service{
      * @param recData
      */
     public void receiveData (String recData) {
-        AppLog.print(1, CLASS_NAME, "receiveData()", "Start");
-        AppLog.print(1, CLASS_NAME, "receiveData()", "recData = " + recData);
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "receiveData()", "Start");
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "receiveData()", "recData = " + recData);
 
         // disconnect once more than READ_DATA_MAX_COUNT data have been received
         mReadDataCnt += 1;
@@ -789,7 +789,7 @@ public class MobileWedgeService extends Service{
                 try{
                     mMobileWedgeServiceCallbacks.getBroadcastItem(i).notifyReceiveData(recData);
                 } catch (RemoteException e) {
-                    AppLog.print(2, CLASS_NAME, "receiveData()", e.getMessage());
+                    AppLog.print(AppLog.ERROR, CLASS_NAME, "receiveData()", e.getMessage());
                     }
                 }
             mMobileWedgeServiceCallbacks.finishBroadcast();
@@ -805,8 +805,8 @@ public class MobileWedgeService extends Service{
      * @param status
      */
     private void setNotification(int status) {
-        AppLog.print(1, CLASS_NAME, "setNotification()", Integer.toString(status));
-        AppLog.print(1, CLASS_NAME, "currentStatus", Integer.toString(currentStatus));
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "setNotification()", Integer.toString(status));
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "currentStatus", Integer.toString(currentStatus));
 
         // Nothing is posted when status equals currentStatus, which is why callers update
         // currentStatus only afterwards.
@@ -865,7 +865,7 @@ public class MobileWedgeService extends Service{
      * @param status
      */
     private void setCurrentStatus(int status) {
-        AppLog.print(1, CLASS_NAME, "setCurrentStatus()", Integer.toString(status));
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "setCurrentStatus()", Integer.toString(status));
         currentStatus = status;
     }
 
@@ -878,7 +878,7 @@ public class MobileWedgeService extends Service{
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            AppLog.print(1, "BluetoothDataReceiver", "onReceive", "Start");
+            AppLog.print(AppLog.DEBUG, "BluetoothDataReceiver", "onReceive", "Start");
             // Only an adapter state of 13 triggers a disconnect; every other state change is
             // ignored.
             if (intent.getExtras().getInt(BluetoothAdapter.EXTRA_STATE) == 13)
@@ -896,7 +896,7 @@ public class MobileWedgeService extends Service{
      */
     private void initAlarm()
     {
-        AppLog.print(1, CLASS_NAME, "initAlarm()", "Start");
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "initAlarm()", "Start");
 
         Intent intent = new Intent(MobileWedgeService.this, MobileWedgeService.class);
         intent.setAction(MobileWedgeService.this.getText(R.string.auto_connect_interval_action).toString());
@@ -911,7 +911,7 @@ public class MobileWedgeService extends Service{
 
     private void stopAlarm()
     {
-        AppLog.print(1, CLASS_NAME, "stopAlarm()", "Start");
+        AppLog.print(AppLog.DEBUG, CLASS_NAME, "stopAlarm()", "Start");
         if (mAlarmMng != null && mPendingIntent != null)
         {
             // Both references are cleared, so later calls do nothing and this instance never arms
