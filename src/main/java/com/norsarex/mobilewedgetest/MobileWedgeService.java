@@ -879,9 +879,9 @@ public class MobileWedgeService extends Service{
         public void onReceive(Context context, Intent intent)
         {
             AppLog.print(AppLog.DEBUG, "BluetoothDataReceiver", "onReceive", "Start");
-            // Only an adapter state of 13 triggers a disconnect; every other state change is
+            // Only STATE_TURNING_OFF triggers a disconnect; every other state change is
             // ignored.
-            if (intent.getExtras().getInt(BluetoothAdapter.EXTRA_STATE) == 13)
+            if (intent.getExtras().getInt(BluetoothAdapter.EXTRA_STATE) == BluetoothAdapter.STATE_TURNING_OFF)
             {
                 btDisconnectDevice();
             }
