@@ -28,8 +28,8 @@ public class AppLog
     /** 定数：INFO */
     public static final int INFO = 3;
 
-    /** 定数：VORBOSE */
-    public static final int VORBOSE = 4;
+    /** 定数：VERBOSE */
+    public static final int VERBOSE = 4;
 
     /** 定数：WARN */
     public static final int WARN = 5;

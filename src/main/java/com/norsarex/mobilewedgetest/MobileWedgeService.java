@@ -66,7 +66,7 @@ public class MobileWedgeService extends Service{
     private static final int DEVICE_DISCONNECTED = 3;
 
     /** interval second */
-    private static final int INTERVAK_SECOND = 15;
+    private static final int INTERVAL_SECOND = 15;
 
     /** notification id */
     private static final int NOTIFY_ID = 7777;
@@ -848,10 +848,10 @@ public class MobileWedgeService extends Service{
             );
 
             // pending activity for intent
-            Intent keybordSettingsIntent = new Intent(android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS);
+            Intent keyboardSettingsIntent = new Intent(android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS);
             // A tap opens the input method settings, and FLAG_AUTO_CANCEL then removes the
             // notification. Request code 0 with no flags reuses one PendingIntent across updates.
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, keybordSettingsIntent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, keyboardSettingsIntent, 0);
             notification.setLatestEventInfo(this, getText(R.string.app_name), statusText, contentIntent);
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             mNotifyMng.notify(NOTIFY_ID, notification);
@@ -905,7 +905,7 @@ public class MobileWedgeService extends Service{
         mAlarmMng = (AlarmManager)getSystemService(ALARM_SERVICE);
 
         mAlarmMng.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + (INTERVAK_SECOND * 1000),
+                SystemClock.elapsedRealtime() + (INTERVAL_SECOND * 1000),
                 mPendingIntent);
     }
 
