@@ -112,7 +112,7 @@ public class MobileWedgeService extends Service{
     private static boolean mStartFuncFlg;
 
     /** bluetooth adapter state receiver */
-    private final BluetoothDataReceiver mBluetoothDataReceiver = new BluetoothDataReceiver();
+    private final BluetoothStateReceiver mBluetoothStateReceiver = new BluetoothStateReceiver();
 
     /**
      *  handler message
@@ -241,7 +241,7 @@ public class MobileWedgeService extends Service{
         mNotifyMng = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         final IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         // Registered here and unregistered in onDestroy; the two must stay paired.
-        registerReceiver(mBluetoothDataReceiver, filter);
+        registerReceiver(mBluetoothStateReceiver, filter);
         // Arms the one-shot auto-connect alarm; this is the only place it is scheduled.
         initAlarm();
         AppLog.print(AppLog.DEBUG, CLASS_NAME, "onCreate", "End");
@@ -336,7 +336,7 @@ public class MobileWedgeService extends Service{
         mBtReceiver = null;
         // Removes the status notification along with any other notification this app has posted.
         mNotifyMng.cancelAll();
-        unregisterReceiver(mBluetoothDataReceiver);
+        unregisterReceiver(mBluetoothStateReceiver);
         stopAlarm();
         AppLog.print(AppLog.DEBUG, CLASS_NAME, "onDestroy","mMobileWedgeServiceCallbacks - kill");
         // After kill, registered callbacks get nothing more and further register calls are
@@ -872,13 +872,13 @@ public class MobileWedgeService extends Service{
     /**
      * broadcast receiver
      */
-    private class BluetoothDataReceiver extends BroadcastReceiver
+    private class BluetoothStateReceiver extends BroadcastReceiver
     {
 
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            AppLog.print(AppLog.DEBUG, "BluetoothDataReceiver", "onReceive", "Start");
+            AppLog.print(AppLog.DEBUG, "BluetoothStateReceiver", "onReceive", "Start");
             // Only STATE_TURNING_OFF triggers a disconnect; every other state change is
             // ignored.
             if (intent.getExtras().getInt(BluetoothAdapter.EXTRA_STATE) == BluetoothAdapter.STATE_TURNING_OFF)
