@@ -432,7 +432,7 @@ public class BluetoothConnector
                     	if( cnt < 0 ) throw new IOException( "end of stream" );
 
                     	for( int i=0 ; i<cnt ; i++ ) {
-                    		int chbyte = (int)(buffer_back[i] & 0xFF);
+                    		int chbyte = buffer_back[i] & 0xFF;
 
                     		// 複数バイト文字かの判定
                     		if( kanji == 0 ) {

@@ -630,12 +630,12 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 			switch (message.what) {
 			case MSG_DEVICE_STATUS:
 				// A missing key reads as false, which means disconnected.
-				Boolean setStatus = bundle.getBoolean(RCV_DEVICE_STATUS);
+				boolean setStatus = bundle.getBoolean(RCV_DEVICE_STATUS);
 				setDeviceStatusValue(setStatus);
 				break;
 			case MSG_AUTO_CONNECT_OFF:
-				Boolean lSetAuto = bundle.getBoolean("mAutoConnectPref");
-				Boolean lSetStatus = bundle.getBoolean("mDeviceStatusPref");
+				boolean lSetAuto = bundle.getBoolean("mAutoConnectPref");
+				boolean lSetStatus = bundle.getBoolean("mDeviceStatusPref");
 				
 				mAutoConnectPref.setChecked(lSetAuto);
 				mDeviceStatusPref.setChecked(lSetStatus);

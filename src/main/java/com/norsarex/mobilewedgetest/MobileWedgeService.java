@@ -400,7 +400,7 @@ public class MobileWedgeService extends Service{
 
             // set connectMode
             case MSG_SET_CONNECTMODE:
-                Boolean setMode = bundle.getBoolean("MSG_SET_CONNECTMODE");
+                boolean setMode = bundle.getBoolean("MSG_SET_CONNECTMODE");
 
                 AppLog.print(AppLog.ERROR, CLASS_NAME, "MSG_SET_CONNECTMODE before setMode",
                         String.valueOf(setMode));
@@ -419,7 +419,7 @@ public class MobileWedgeService extends Service{
 
             // set autoconnectMode
             case MSG_SET_AUTOCONNECT:
-                Boolean setStatus = bundle.getBoolean("MSG_SET_AUTOCONNECT");
+                boolean setStatus = bundle.getBoolean("MSG_SET_AUTOCONNECT");
 
                 AppLog.print(AppLog.ERROR, CLASS_NAME, "MSG_SET_AUTOCONNECT before setStatus",
                         String.valueOf(setStatus));
@@ -630,7 +630,7 @@ public class MobileWedgeService extends Service{
 
         // search MobileWedgeIME
         for (int i = 0; i < list.size(); i++) {
-            InputMethodInfo imi = (InputMethodInfo)list.get(i);
+            InputMethodInfo imi = list.get(i);
             // Matches on service name only; the loop keeps going after the first match.
             if (imi.getServiceName().equals(getText(R.string.mobilewedge_ime_service_name).toString())) {
                 result = true;
