@@ -241,16 +241,16 @@ public class BluetoothReceiver
             // leaves the loop, so at most one client is served per start().
             for (;;)
             {
-                BluetoothSocket mSocket = null;
+                BluetoothSocket socket = null;
                 try {
-                    mSocket = mServerSocket.accept( );                     // サーバーソケット待ち受け
-                    if( mSocket != null )
+                    socket = mServerSocket.accept( );                      // サーバーソケット待ち受け
+                    if( socket != null )
                     {
                         AppLog.print( AppLog.DEBUG, "BluetoothReceiver - ConnectTask", "Connected", "OK" );
                         // Unlike the client side, success is reported here before the receive task
                         // starts.
                         notifyConnectResult( true );                        // 処理通知
-                        connected( mSocket );                               // 接続完了
+                        connected( socket );                                // 接続完了
                         break;
                     }
                 } catch (IOException e) {

@@ -784,8 +784,8 @@ public class MobileWedgeService extends Service{
         // resets it, so it counts across connections.
         if (mReadDataCnt <= READ_DATA_MAX_COUNT) {
             // return received data
-            final int Loop = mMobileWedgeServiceCallbacks.beginBroadcast();
-            for (int i=0; i<Loop; i++) {
+            final int N = mMobileWedgeServiceCallbacks.beginBroadcast();
+            for (int i=0; i<N; i++) {
                 try{
                     mMobileWedgeServiceCallbacks.getBroadcastItem(i).notifyReceiveData(recData);
                 } catch (RemoteException e) {
