@@ -898,8 +898,8 @@ public class MobileWedgeService extends Service{
     {
         AppLog.print(AppLog.DEBUG, CLASS_NAME, "initAlarm()", "Start");
 
-        Intent intent = new Intent(MobileWedgeService.this, MobileWedgeService.class);
-        intent.setAction(MobileWedgeService.this.getText(R.string.auto_connect_interval_action).toString());
+        Intent intent = new Intent(this, MobileWedgeService.class);
+        intent.setAction(getText(R.string.auto_connect_interval_action).toString());
         mPendingIntent = PendingIntent.getService(this, 0, intent, 0);
 
         mAlarmMng = (AlarmManager)getSystemService(ALARM_SERVICE);
