@@ -69,8 +69,8 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 	private static final int MSG_AUTO_CONNECT_OFF = 2;
 	private static final String RCV_DEVICE_STATUS = "RcvDeviceStatus";
 	/**
-	 * Results of setDeviceList. PAIRED_DEVICE_SELECTED is 0, the initial resultCode, so it is
-	 * returned when a selected device is still paired.
+	 * Results of setDeviceList. PAIRED_DEVICE_SELECTED, the initial resultCode, is returned when a
+	 * selected device is still paired.
 	 */
 	private static final int NO_PAIRED_DEVICE = -1;
 	private static final int NO_SELECT_DEVICE = -2;
@@ -249,7 +249,7 @@ public class MobileWedgeIMESettingActivity extends PreferenceActivity
 		// address is no longer paired. The summary becomes "Scanner" plus the not-paired text, and
 		// the result is NO_PAIRED_SELECTED_DEVICE.
 		AppLog.print(AppLog.DEBUG, CLASS_NAME, "setDeviceList()", "Start");
-		int resultCode = 0;
+		int resultCode = PAIRED_DEVICE_SELECTED;
 		
 		getPairingDeviceList();
 		// The lists are empty when nothing is paired, and null if no connector was ever created.
